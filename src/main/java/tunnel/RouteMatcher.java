@@ -1,0 +1,30 @@
+/*
+ * Predicate over assigned TunnelInfo entries that compares only the first requested route: local
+ * IP case-insensitively, local port and protocol exactly, and it requires the candidate's port in
+ * 1..65535 and a non-empty IP.
+ */
+package tunnel;
+
+import java.util.ArrayList;
+import java.util.function.Predicate;
+
+/** 代理通道的 remoteConfigList 是否命中服务端分配配置中的某一项。 */
+public final class RouteMatcher implements Predicate {
+	public final ArrayList routes; // <TunnelInfo>
+
+	public RouteMatcher(ArrayList routes) {
+		this.routes = routes;
+	}
+
+	@Override
+	public final boolean test(Object candidate) {
+		TunnelInfo requested = (TunnelInfo) routes.get(0);
+		TunnelInfo allowed = (TunnelInfo) candidate;
+		return allowed.localIp.equalsIgnoreCase(requested.localIp)
+				&& allowed.localPort == requested.localPort
+				&& allowed.protocol.equals(requested.protocol)
+				&& allowed.localPort > 0
+				&& allowed.localPort <= 65535
+				&& !allowed.localIp.isEmpty();
+	}
+}
