@@ -30,7 +30,7 @@ public final class ServerEndpoint {
 		if (!host.matches("[a-zA-Z0-9._-]+|\\[[a-fA-F0-9:]+\\]") || port < 1 || port > 65535) throw new IllegalArgumentException("接入地址无效");
 	}
 
-	public static final List presets = Collections.unmodifiableList(Arrays.asList(
+	public static final List<ServerEndpoint> presets = Collections.unmodifiableList(Arrays.asList(
 			new ServerEndpoint("novip", "注册版", "ngrok.brirafen123.top:5432"),
 			new ServerEndpoint("vip1", "VIP 1", "vip.guyubao.com:5432"),
 			new ServerEndpoint("vip2", "VIP 2", "vipvip.brirafen.com:5432"),

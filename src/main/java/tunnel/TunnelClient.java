@@ -9,7 +9,7 @@
 package tunnel;
 
 import app.core.ConnectionCleaner;
-import app.RunnerEvent;
+import app.core.MultiTask;
 import app.core.TunnelRunner;
 
 import java.io.Closeable;
@@ -65,8 +65,8 @@ public final class TunnelClient implements Closeable {
 
 		// 认证帧
 		JSONObject authMeta = new JSONObject()
-				.put("clientKey", config.userId)
-				.put("clientId", config.hostname)
+				.put("clientKey", config.clientKey)
+				.put("clientId", config.nodeName)
 				.put("connection", false);
 		channel.send(new Frame(1, authMeta));
 		// A 20 s read timeout bounds the wait for the auth reply; it is raised to 90 s once
@@ -87,12 +87,12 @@ public final class TunnelClient implements Closeable {
 						throw new TunnelException(failureMessage(frame));
 					}
 					// 认证响应或运行中重新分配：刷新分配配置
-					remoteConfigs = TunnelInfo.parseList(config.settings, frame.meta.optJSONArray("remoteConfigList"), false);
-					TunnelRunner runner = config.logger;
-					runner.service.ui.handler.post(new RunnerEvent(runner, remoteConfigs, 1));
+					remoteConfigs = TunnelInfo.parseList(config.endpoint, frame.meta.optJSONArray("remoteConfigList"), false);
+					TunnelRunner runner = config.events;
+					runner.service.app.mainHandler.post(new MultiTask(runner, remoteConfigs, 1));
 					if (!authenticated) {
 						authenticated = true;
-						config.logger.postLog(2, "");
+						config.events.postLog(2, "");
 						channel.tlsSocket.setSoTimeout(90000);
 						scheduler.scheduleWithFixedDelay(new ConnectionCleaner(channel, 2), 15,   15, TimeUnit.SECONDS);
 						// Buffered requests run only now, after remoteConfigs is filled, in
@@ -126,7 +126,7 @@ public final class TunnelClient implements Closeable {
 		// 300-character reason keeps only its first 160 characters after the prefix.
 		String reason = frame.meta.optString("kickReason", "");
 		if (reason.isEmpty()) reason = new String(frame.payload, StandardCharsets.UTF_8);
-		String detail = (reason.isEmpty() ? frame.meta.optString("remoteResult", "") : reason).replace(config.userId, "***").replace('\n', ' ');
+		String detail = (reason.isEmpty() ? frame.meta.optString("remoteResult", "") : reason).replace(config.clientKey, "***").replace('\n', ' ');
 		return (frame.type == 11 ? "服务端断开 " : "认证失败 ") + detail.substring(0, Math.min(160, detail.length()));
 	}
 
@@ -137,10 +137,10 @@ public final class TunnelClient implements Closeable {
 		track(socket);
 		boolean connected = false;
 		try {
-			socket.connect(new InetSocketAddress(config.settings.host, config.settings.port), 8000);
+			socket.connect(new InetSocketAddress(config.endpoint.host, config.endpoint.port), 8000);
 			socket.setTcpNoDelay(true);
 			// With autoClose true, closing the TLS socket also closes the underlying socket.
-			SSLSocket tls = (SSLSocket) config.sslSocketFactory.createSocket(socket, config.settings.host, config.settings.port, true);
+			SSLSocket tls = (SSLSocket) config.tlsFactory.createSocket(socket, config.endpoint.host, config.endpoint.port, true);
 			tls.setSoTimeout(12000);
 			ArrayList protocols = new ArrayList(); // 只启用 TLSv1.2 与 TLSv1.3
 			// Only TLSv1.2 and TLSv1.3 are kept from the platform's supported list.
@@ -166,7 +166,7 @@ public final class TunnelClient implements Closeable {
 		String channelId = meta.optString("channelId");
 		// Empty or already active ids are ignored without any reply to the server.
 		if (channelId.isEmpty() || proxyChannels.contains(channelId)) return;
-		ArrayList matches = TunnelInfo.parseList(config.settings, meta.optJSONArray("remoteConfigList"), false);
+		ArrayList matches = TunnelInfo.parseList(config.endpoint, meta.optJSONArray("remoteConfigList"), false);
 		// A refusal answers with a type 4 frame echoing the request meta: no parsable route, 32
 		// channels already running, or the first requested route absent from the current
 		// assignment.
@@ -204,7 +204,7 @@ public final class TunnelClient implements Closeable {
 			// The type 3 frame with the original meta tells the server which channel this new
 			// connection serves.
 			proxyChannel.send(new Frame(3, meta));
-			transport.relay(proxyChannel, meta, config.logger);
+			transport.relay(proxyChannel, meta, config.events);
 		} catch (IOException e) {
 			// Only failures before the proxy channel exists are reported; later ones end without a
 			// message.
@@ -212,8 +212,8 @@ public final class TunnelClient implements Closeable {
 				// cannotConnect is true when the transport could not be created or its socket
 				// never connected, pointing at the local target rather than the relay.
 				boolean cannotConnect = (transport==null)||(transport.tcpSocket != null ?!transport.tcpSocket.isConnected():!transport.udpSocket.isConnected());
-				TunnelRunner runner = config.logger;
-				runner.service.ui.handler.post(new RunnerEvent(runner, cannotConnect ? "本地服务不可达 " + route.localAddress : "代理通道连接失败", 2));
+				TunnelRunner runner = config.events;
+				runner.service.app.mainHandler.post(new MultiTask(runner, cannotConnect ? "本地服务不可达 " + route.localAddress : "代理通道连接失败", 2));
 				// Type 5 reports an unreachable local target and type 4 a failed proxy connection;
 				// if even that send fails, the control channel is closed.
 				try {controlChannel.send(new Frame(cannotConnect ? 5 : 4, meta));} 

@@ -154,4 +154,15 @@ public final class AccountStore {
         byte[] ciphertext = Base64.decode(text.substring(index + 1), Base64.NO_WRAP);
         return new String(cipher.doFinal(ciphertext), StandardCharsets.UTF_8);
     }
+
+    /** The selected account's decrypted token, empty when none is selected or it cannot be read. */
+    public String currentToken() {
+        String name = getSelectedAccount();
+        if (name.isEmpty()) return "";
+        try {
+            return decryptToken(name);
+        } catch (Exception e) {
+            return "";
+        }
+    }
 }

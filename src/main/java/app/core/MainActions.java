@@ -38,8 +38,8 @@ public final class MainActions implements Runnable {
                 // ensureAllDisconnected returns false, nothing opens.
                 if (!activity.ensureAllDisconnected())
                     return;
-                LinearLayout content = activity.ui.column(null, false);
-                activity.ui.padding(content, 20, 8);
+                LinearLayout content = activity.ui.addRow(null, false);
+                activity.ui.setPaddingDp(content, 20, 8);
                 EditText input = activity.addInputField(content, "host:port，留空可移除", 260);
                 input.setText(activity.accounts.prefs.getString("custom", ""));
                 AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("自建接入点").setView(content).setNegativeButton("取消", null).setPositiveButton("保存", null).show();

@@ -47,14 +47,14 @@ public final class MultiTask implements Runnable {
                 // 更新隧道列表
                 TunnelRunner runner = (TunnelRunner) target;
                 TunnelService service = runner.service;
-                HashMap runners = service.runners;
+                HashMap runners = service.tunnels;
                 TunnelStatus tunnelStatus = runner.state;
                 // Only the runner that is currently registered for this config id may publish,
                 // compared by identity. A late update from a runner that was replaced or removed
                 // is dropped.
-                if (runners.get(tunnelStatus.config.id) == runner) {
+                if (runners.get(tunnelStatus.config.name) == runner) {
                     ArrayList tunnelInfos = (ArrayList) this.payload;
-                    tunnelStatus.tunnels = tunnelInfos;
+                    tunnelStatus.configs = tunnelInfos;
                     service.app.addLog(tunnelStatus.config.label + "  更新 " + tunnelInfos.size() + " 条隧道");
                     // Raising stateVersion makes it differ from MainActivity.serverCount, so
                     // StatusUpdater re-renders on its next 500 ms tick.

@@ -54,11 +54,11 @@ public final class TunnelTask implements Runnable {
                 var handler = app.mainHandler;
                 LinkedHashMap<String, List<TunnelInfo>> result = new LinkedHashMap<>();
                 try {
-                    JSONArray rows = TunnelHttp.fetchTunnelList(app.settings.request(token));
+                    JSONArray rows = TunnelHttp.fetchTunnelList(token);
                     // The LinkedHashMap keeps the preset order, and each server gets its own list
                     // parsed from the same rows.
                     for (ServerEndpoint server : (List<ServerEndpoint>) ServerEndpoint.presets)
-                        result.put(server.name, TunnelInfo.parse(server, rows, true));
+                        result.put(server.name, TunnelInfo.parseList(server, rows, true));
                     // The request id lets the receiver drop results from a refresh that has since
                     // been reset.
                     handler.post(new ConfigLoadedTask(app, requestId, result, rows));

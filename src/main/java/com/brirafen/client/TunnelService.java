@@ -11,7 +11,7 @@ import app.core.NotificationHelper;
 import app.core.ConnectionCleaner;
 import app.core.TunnelRunner;
 import app.core.TunnelStatus;
-import tunnel.TlsContexts;
+import tunnel.ReconnectTask;
 import tunnel.TunnelHttp;
 
 import android.app.Notification;
@@ -119,7 +119,7 @@ public final class TunnelService extends Service {
             // The connection is read into a local once, so the null check and the queued
             // ConnectionCleaner see the same object; closing work runs on the executor, not on
             // this thread.
-            TunnelHttp socket = runner.connection;
+            ReconnectTask socket = runner.connection;
             if (socket != null) {
                 app.executor.execute(new ConnectionCleaner(socket, 0));
             }
@@ -174,7 +174,7 @@ public final class TunnelService extends Service {
                     }
                     byte[] privateKey = android.util.Base64.decode(base64.toString(), android.util.Base64.DEFAULT);
                     // If any step throws, the field stays null and the next call tries again.
-                    service.sslSocketFactory = TlsContexts.createSslContext(certDer, privateKey).getSocketFactory();
+                    service.sslSocketFactory = TunnelHttp.createSslContext(certDer, privateKey).getSocketFactory();
                 }
             }
             return service.sslSocketFactory;
