@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the manager web service (manager.brirafen.com), served over HTTPS on port 443 of
+ * this machine (stubs/hosts points the name here). GET /prod-api/system/tunnel/listByToken answers
+ * the token's tunnels from stubs/manager.json; an unknown token gets 401. The certificate in
+ * stubs/web.p12 is made the JVM's default trust for HttpsURLConnection.
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class WebServer {
+    public final HttpsServer server;
+
+    public WebServer(int port) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/web.p12")) { keys.load(in, "stubpass".toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "stubpass".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/prod-api/system/tunnel/listByToken", this::listByToken);
+        server.start();
+    }
+
+    void listByToken(HttpExchange exchange) throws IOException {
+        try {
+            answerTunnels(exchange);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    void answerTunnels(HttpExchange exchange) throws IOException, JSONException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String token = query == null || !query.startsWith("token=") ? "" : URLDecoder.decode(query.substring(6), "UTF-8");
+        JSONObject accounts = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/manager.json")), StandardCharsets.UTF_8));
+        JSONArray tunnels = accounts.optJSONArray(token);
+        if (tunnels == null) {
+            reply(exchange, 401, "{\"code\":401,\"msg\":\"token invalid\"}");
+            return;
+        }
+        for (int i = 0; i < tunnels.length(); i++) {
+            JSONObject item = tunnels.getJSONObject(i);
+            item.put("localAddress", item.getString("localIp") + ":" + item.getInt("localPort"));
+        }
+        reply(exchange, 200, tunnels.toString());
+    }
+
+    static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+    }
+
+    public void stop() { server.stop(0); }
+}
