@@ -6,6 +6,7 @@
  *   type <n> <text>     put text into the n-th input field (1-based) of the dialog, else the screen
  *   wait <seconds>      let background work and the main thread run
  *   intent              print the last activity intent the app started
+ *   relay kick <reason> | relay stop | relay start    drive the relay stand-in
  *   quit
  */
 package start;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brirafen.client.MainActivity;
+import com.brirafen.client.TunnelService;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -36,10 +38,12 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.KeyStoreProvider;
+import stubs.Relay;
 import stubs.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +55,15 @@ public class Start {
     }
 
     MainActivity activity;
+    Relay relay;
+    ServiceController<TunnelService> service;
+    int startId;
 
     @Test
     public void run() throws Exception {
         KeyStoreProvider.install();
         WebServer web = new WebServer(443);
+        relay = new Relay(5432);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         settle(1);
@@ -91,14 +99,27 @@ public class Start {
                 Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
                 System.out.println("intent: " + (intent == null ? "none" : intent + " " + intent.getDataString()));
             }
+            case "relay" -> {
+                if (part[1].equals("kick")) relay.kick(part.length > 2 ? part[2] : "");
+                else if (part[1].equals("stop")) relay.stop();
+                else relay = new Relay(5432);
+                settle(1);
+            }
             default -> System.out.println("! unknown command");
         }
     }
 
-    /** Runs the main looper, its clock going with real time, while background threads work. */
+    /**
+     * Runs the main looper, its clock going with real time, while background threads work, and
+     * delivers the service intents that the app sends, as the system would.
+     */
     void settle(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
+            for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) service = Robolectric.buildService(TunnelService.class).create();
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
