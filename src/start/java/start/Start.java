@@ -6,6 +6,8 @@
  *   type <n> <text>     put text into the n-th input field (1-based) of the dialog, else the screen
  *   wait <seconds>      let background work and the main thread run
  *   intent              print the last activity intent the app started
+ *   clipboard           print the clipboard's text
+ *   notification [action]   print TunnelService's notification, or tap its action with that title
  *   relay kick <reason> | relay stop | relay start    drive the relay stand-in
  *   quit
  */
@@ -14,6 +16,8 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -99,6 +103,16 @@ public class Start {
                 Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
                 System.out.println("intent: " + (intent == null ? "none" : intent + " " + intent.getDataString()));
             }
+            case "clipboard" -> System.out.println("clipboard: " + activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
+            case "notification" -> {
+                Notification note = service == null ? null : shadowOf(service.get()).getLastForegroundNotification();
+                if (note == null) System.out.println("notification: none, service stopped");
+                else if (part.length > 1) {
+                    for (Notification.Action action : note.actions) if (action.title.toString().equals(part[1])) action.actionIntent.send();
+                    settle(1);
+                } else System.out.println("notification: " + note.extras.get(Notification.EXTRA_TITLE) + " | "
+                        + note.extras.get(Notification.EXTRA_TEXT) + " | action " + note.actions[0].title);
+            }
             case "relay" -> {
                 if (part[1].equals("kick")) relay.kick(part.length > 2 ? part[2] : "");
                 else if (part[1].equals("stop")) relay.stop();
@@ -116,8 +130,12 @@ public class Start {
     void settle(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
             for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-                if (service == null || shadowOf(service.get()).isStoppedBySelf()) service = Robolectric.buildService(TunnelService.class).create();
+                if (service == null) service = Robolectric.buildService(TunnelService.class).create();
                 service.withIntent(intent).startCommand(0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
