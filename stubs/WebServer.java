@@ -1,8 +1,11 @@
 /*
  * Stand-in for the manager web service (manager.brirafen.com), served over HTTPS on port 443 of
  * this machine (stubs/hosts points the name here). GET /prod-api/system/tunnel/listByToken answers
- * the token's tunnels from stubs/manager.json; an unknown token gets 401. The certificate in
- * stubs/web.p12 is made the JVM's default trust for HttpsURLConnection.
+ * the token's tunnels from stubs/manager.json; an unknown token gets 401. It also stands in for the
+ * update service (updates.example): POST /prod-api/system/upgradeconfig/checkVersion answers the
+ * asking app_id's packages from stubs/updates.json (read on each request), each with pkgHash, the
+ * SHA-256 of its file in stubs/ unless the entry gives one, and pkgUrl under /packages/, which serves
+ * that file. The certificate in stubs/web.p12 is made the JVM's default trust for HttpsURLConnection.
  */
 package stubs;
 
@@ -19,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -45,6 +50,8 @@ public final class WebServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/prod-api/system/tunnel/listByToken", this::listByToken);
+        server.createContext("/prod-api/system/upgradeconfig/checkVersion", this::checkVersion);
+        server.createContext("/packages/", this::download);
         server.start();
     }
 
@@ -70,6 +77,40 @@ public final class WebServer {
             item.put("localAddress", item.getString("localIp") + ":" + item.getInt("localPort"));
         }
         reply(exchange, 200, tunnels.toString());
+    }
+
+    void checkVersion(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            JSONArray all = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/updates.json")), StandardCharsets.UTF_8));
+            JSONArray packages = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject item = all.getJSONObject(i);
+                if (!item.getString("appId").equals(request.optString("app_id"))) continue;
+                String file = (String) item.remove("file");
+                if (!item.has("pkgHash")) {
+                    StringBuilder hex = new StringBuilder();
+                    for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get("stubs", file))))
+                        hex.append(String.format("%02x", b & 255));
+                    item.put("pkgHash", hex);
+                }
+                packages.put(item.put("pkgUrl", "https://updates.example/packages/" + file));
+            }
+            reply(exchange, 200, new JSONObject().put("code", 200).put("data", new JSONObject().put("packages", packages)).toString());
+        } catch (JSONException | NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
+    void download(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/packages/".length());
+        if (!name.matches("[\\w.-]+\\.apk") || !Files.isRegularFile(Paths.get("stubs", name))) {
+            reply(exchange, 404, "not found");
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(Paths.get("stubs", name));
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
     }
 
     static void reply(HttpExchange exchange, int status, String body) throws IOException {

@@ -6,7 +6,9 @@
  *   type <n> <text>     put text into the n-th input field (1-based) of the dialog, else the screen
  *   wait <seconds>      let background work and the main thread run
  *   intent              print the last activity intent the app started
+ *   back                cancel the open dialog, as the back key does
  *   clipboard           print the clipboard's text
+ *   open <uri>          read a content URI as the package installer would, and print its size and SHA-256
  *   notification [action]   print TunnelService's notification, or tap its action with that title
  *   relay kick <reason> | relay stop | relay start    drive the relay stand-in
  *   quit
@@ -19,6 +21,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,9 +34,12 @@ import com.brirafen.client.MainActivity;
 import com.brirafen.client.TunnelService;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.Test;
@@ -103,6 +109,10 @@ public class Start {
                 Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
                 System.out.println("intent: " + (intent == null ? "none" : intent + " " + intent.getDataString()));
             }
+            case "back" -> {
+                ShadowDialog.getLatestDialog().cancel();
+                settle(0.3);
+            }
             case "clipboard" -> System.out.println("clipboard: " + activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
             case "notification" -> {
                 Notification note = service == null ? null : shadowOf(service.get()).getLastForegroundNotification();
@@ -112,6 +122,12 @@ public class Start {
                     settle(1);
                 } else System.out.println("notification: " + note.extras.get(Notification.EXTRA_TITLE) + " | "
                         + note.extras.get(Notification.EXTRA_TEXT) + " | action " + note.actions[0].title);
+            }
+            case "open" -> {
+                try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(part[1]))) {
+                    byte[] data = in.readAllBytes();
+                    System.out.println("open: " + data.length + " bytes, SHA-256 " + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data)));
+                }
             }
             case "relay" -> {
                 if (part[1].equals("kick")) relay.kick(part.length > 2 ? part[2] : "");
