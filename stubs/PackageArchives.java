@@ -41,17 +41,8 @@ public class PackageArchives extends ShadowApplicationPackageManager {
     @Implementation
     @Override
     protected PackageInfo getPackageInfo(String packageName, int flags) throws NameNotFoundException {
-        return installed(super.getPackageInfo(packageName, flags), flags);
-    }
-
-    @Implementation
-    @Override
-    protected PackageInfo getPackageInfo(String packageName, Object flags) throws NameNotFoundException {
-        return installed(super.getPackageInfo(packageName, flags), (int) ((PackageManager.PackageInfoFlags) flags).getValue());
-    }
-
-    static PackageInfo installed(PackageInfo info, int flags) {
-        if ((flags & SIGNERS) != 0 && info.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+        PackageInfo info = super.getPackageInfo(packageName, flags);
+        if ((flags & SIGNERS) != 0 && packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
             try (FileInputStream in = new FileInputStream("stubs/web.p12")) {
                 KeyStore keys = KeyStore.getInstance("PKCS12");
                 keys.load(in, "stubpass".toCharArray());
@@ -70,12 +61,11 @@ public class PackageArchives extends ShadowApplicationPackageManager {
         if (info == null || (flags & SIGNERS) == 0) return info;
         try (JarFile jar = new JarFile(path, true)) {
             Set<Certificate> signers = null;
-            byte[] buffer = new byte[8192];
             for (JarEntry entry : Collections.list(jar.entries())) {
                 if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
                 // Reading an entry to its end checks its digest; only then are its signers known.
                 try (InputStream in = jar.getInputStream(entry)) {
-                    while (in.read(buffer) != -1) { }
+                    in.readAllBytes();
                 }
                 CodeSigner[] codeSigners = entry.getCodeSigners();
                 if (codeSigners == null) return null;

@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -88,12 +89,8 @@ public final class WebServer {
                 JSONObject item = all.getJSONObject(i);
                 if (!item.getString("appId").equals(request.optString("app_id"))) continue;
                 String file = (String) item.remove("file");
-                if (!item.has("pkgHash")) {
-                    StringBuilder hex = new StringBuilder();
-                    for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get("stubs", file))))
-                        hex.append(String.format("%02x", b & 255));
-                    item.put("pkgHash", hex);
-                }
+                if (!item.has("pkgHash"))
+                    item.put("pkgHash", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get("stubs", file)))));
                 packages.put(item.put("pkgUrl", "https://updates.example/packages/" + file));
             }
             reply(exchange, 200, new JSONObject().put("code", 200).put("data", new JSONObject().put("packages", packages)).toString());
@@ -108,13 +105,14 @@ public final class WebServer {
             reply(exchange, 404, "not found");
             return;
         }
-        byte[] bytes = Files.readAllBytes(Paths.get("stubs", name));
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+        reply(exchange, 200, Files.readAllBytes(Paths.get("stubs", name)));
     }
 
     static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        reply(exchange, status, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void reply(HttpExchange exchange, int status, byte[] bytes) throws IOException {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
     }
