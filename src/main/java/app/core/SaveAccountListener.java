@@ -1,6 +1,7 @@
 /*
  * Checks the name and token fields of the account dialog, and when both pass, saves the token
- * encrypted through AccountStore, closes the dialog and refreshes the screen. Each failed check
+ * encrypted through AccountStore (renaming also drops the entry under the selected account's old
+ * name), closes the dialog and refreshes the screen. Each failed check
  * sets an error on the field at fault and leaves the dialog open.
  */
 package app.core;
@@ -47,7 +48,10 @@ public final class SaveAccountListener implements View.OnClickListener {
                 tokenField.setError("请输入有效 Token，不能与名称相同");
             } else if (activity.ensureAllDisconnected()) {
                 try {
+                    String previous = activity.accounts.getSelectedAccount();
                     activity.accounts.saveAccount(name, token);
+                    if (renaming && !previous.equals(name))
+                        activity.accounts.prefs.edit().remove("account." + previous).apply();
                     dialog.dismiss();
                     activity.reloadAndRender();
                     activity.showToast("账号已保存");

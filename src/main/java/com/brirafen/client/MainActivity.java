@@ -50,6 +50,7 @@ public final class MainActivity extends Activity {
     public int page;
     public LinearLayout content;
     public TextView traffic;
+    public StatusUpdater updater;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +72,14 @@ public final class MainActivity extends Activity {
         }
         setContentView(root);
         renderPage();
-        app.mainHandler.post(new StatusUpdater(this));
+        app.mainHandler.post(updater = new StatusUpdater(this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // StatusUpdater reposts itself for ever; a destroyed screen must not render or prompt.
+        app.mainHandler.removeCallbacks(updater);
+        super.onDestroy();
     }
 
     public void selectPage(int page) {
@@ -169,7 +177,7 @@ public final class MainActivity extends Activity {
         for (TunnelStatus group : app.groups.values()) {
             text.append(group.config.label).append("  ").append(statusText(group))
                     .append("  收 ").append(group.bytesReceived.get()).append(" B  发 ").append(group.bytesSent.get())
-                    .append(" B  重连 ").append(group.reconnects.get()).append('\n');
+                    .append(" B  通道 ").append(group.reconnects.get()).append('\n');
         }
         traffic.setText(text.toString().trim());
     }

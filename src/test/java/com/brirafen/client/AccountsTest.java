@@ -14,6 +14,7 @@ import android.widget.EditText;
 import app.core.MainActions;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,11 @@ public class AccountsTest {
     }
 
     static void save(MainActivity activity, String name, String token) {
-        activity.showAccountDialog(false);
+        save(activity, name, token, false);
+    }
+
+    static void save(MainActivity activity, String name, String token, boolean renaming) {
+        activity.showAccountDialog(renaming);
         field(activity.accountDialog, 0).setText(name);
         field(activity.accountDialog, 1).setText(token);
         activity.accountDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -57,6 +62,8 @@ public class AccountsTest {
             String stored = activity.accounts.prefs.getString("account.alice", "");
             assertFalse(stored.isEmpty() || stored.contains("tok-alice"));
             assertEquals("tok-alice", activity.accounts.currentToken());
+            save(activity, "ally", "tok-alice", true);
+            assertEquals(List.of("ally"), activity.accounts.listAccounts());
 
             refresh(activity);
             assertEquals(2, activity.app.groups.get("novip").configs.size());

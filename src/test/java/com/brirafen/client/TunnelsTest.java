@@ -87,7 +87,8 @@ public class TunnelsTest {
                 client.receive(packet);
                 assertEquals("ok", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII));
             }
-            Thread.sleep(200);
+            // The relay threads count a chunk just after sending it on.
+            for (int i = 0; i < 50 && group.bytesReceived.get() + group.bytesSent.get() < 19; i++) Thread.sleep(100);
             assertEquals(12, group.bytesReceived.get());
             assertEquals(7, group.bytesSent.get());
 
