@@ -5,7 +5,6 @@
 package tunnel;
 
 import java.util.ArrayList;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -14,10 +13,10 @@ public final class ProxyTask implements Runnable {
 	public final TunnelClient session;
 	public final SecureChannel channel;
 	public final JSONObject meta;
-	public final ArrayList matches; // <TunnelInfo>
+	public final ArrayList<TunnelInfo> matches;
 	public final String channelId;
 
-	public ProxyTask(TunnelClient session, SecureChannel channel, JSONObject meta, ArrayList matches, String channelId) {
+	public ProxyTask(TunnelClient session, SecureChannel channel, JSONObject meta, ArrayList<TunnelInfo> matches, String channelId) {
 		this.session = session;
 		this.channel = channel;
 		this.meta = meta;
@@ -27,18 +26,12 @@ public final class ProxyTask implements Runnable {
 
 	@Override
 	public final void run() {
-		SecureChannel channel = this.channel;
-		JSONObject meta = this.meta;
-		ArrayList matches = this.matches;
-		String channelId = this.channelId;
-		TunnelClient session = this.session;
-		Set proxies = session.proxyChannels;
 		try {
-			session.serveRoute(channel, meta, (TunnelInfo) matches.get(0));
+			session.serveRoute(channel, meta, matches.get(0));
 		} finally {
 			// Freeing the id here keeps the 32-channel limit and the duplicate check in
 			// startProxyChannel accurate even if serveRoute throws.
-			proxies.remove(channelId);
+			session.proxyChannels.remove(channelId);
 		}
 	}
 }

@@ -30,10 +30,6 @@ public final class ReceiveTask implements Runnable {
 
 	@Override
 	public final void run() {
-		SecureChannel channel = this.channel;
-		JSONObject meta = this.meta;
-		TunnelRunner stats = this.stats;
-		final Transport transport = this.transport;
 		// 65535 bytes holds any UDP datagram payload.
 		byte[] buffer = new byte[65535];
 		DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);

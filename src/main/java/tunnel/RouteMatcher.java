@@ -9,17 +9,16 @@ import java.util.ArrayList;
 import java.util.function.Predicate;
 
 /** 代理通道的 remoteConfigList 是否命中服务端分配配置中的某一项。 */
-public final class RouteMatcher implements Predicate {
-	public final ArrayList routes; // <TunnelInfo>
+public final class RouteMatcher implements Predicate<TunnelInfo> {
+	public final ArrayList<TunnelInfo> routes;
 
-	public RouteMatcher(ArrayList routes) {
+	public RouteMatcher(ArrayList<TunnelInfo> routes) {
 		this.routes = routes;
 	}
 
 	@Override
-	public final boolean test(Object candidate) {
-		TunnelInfo requested = (TunnelInfo) routes.get(0);
-		TunnelInfo allowed = (TunnelInfo) candidate;
+	public final boolean test(TunnelInfo allowed) {
+		TunnelInfo requested = routes.get(0);
 		return allowed.localIp.equalsIgnoreCase(requested.localIp)
 				&& allowed.localPort == requested.localPort
 				&& allowed.protocol.equals(requested.protocol)

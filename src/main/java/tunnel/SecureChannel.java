@@ -46,11 +46,9 @@ public final class SecureChannel implements Closeable {
 	/** 级联关闭原始套接字（若独立）与 TLS 通道，释放阻塞中的读写。 */
 	@Override
 	public final void close() {
-		Socket socket = rawSocket;
-		SSLSocket tls = tlsSocket;
 		// When the TLS socket wraps a separate raw socket, both are closed; closing them makes
 		// blocked reads and writes on other threads fail.
-		if (socket != tls) ReconnectTask.closeQuietly(socket);
-		ReconnectTask.closeQuietly(tls);
+		if (rawSocket != tlsSocket) ReconnectTask.closeQuietly(rawSocket);
+		ReconnectTask.closeQuietly(tlsSocket);
 	}
 }

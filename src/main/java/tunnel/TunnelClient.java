@@ -19,7 +19,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -34,15 +33,15 @@ import org.json.JSONObject;
 /** 隧道客户端会话：与中转服务器 TLS 长连接的建立、认证与代理任务调度。 */
 public final class TunnelClient implements Closeable {
 	public final ReconnectTask config;                                        // 隧道连接所需的用户配置
-	public final ConcurrentHashMap.KeySetView activeSockets;          // 全部 TCP/TLS 套接字与传输层（关闭时级联释放）
-	public final ConcurrentHashMap.KeySetView proxyChannels;           // 正在代理的 channelId
+	public final ConcurrentHashMap.KeySetView<Closeable, Boolean> activeSockets;          // 全部 TCP/TLS 套接字与传输层（关闭时级联释放）
+	public final ConcurrentHashMap.KeySetView<String, Boolean> proxyChannels;           // 正在代理的 channelId
 	public final ScheduledExecutorService scheduler;                  // 定时任务
 	/**
 	 * Set by close and read by other threads; once true, track refuses new resources and the read
 	 * loop stops.
 	 */
 	public volatile boolean closed;
-	public List remoteConfigs = Collections.emptyList();                   // <TunnelInfo>：服务端最近一次分配
+	public List<TunnelInfo> remoteConfigs = Collections.emptyList();                   // 服务端最近一次分配
 	/**
 	 * Decides whether type 3 requests start at once or are buffered, and whether the 20 s auth
 	 * deadline still applies.
@@ -74,7 +73,7 @@ public final class TunnelClient implements Closeable {
 		channel.tlsSocket.setSoTimeout(20000);
 
 		long authStart = System.nanoTime();
-		ArrayList pendingChannels = new ArrayList(); // 认证完成前收到的代理通道：<JSONObject>
+		ArrayList<JSONObject> pendingChannels = new ArrayList<>(); // 认证完成前收到的代理通道
 		while (!closed) {
 			Frame frame = Frame.read(channel.input);
 			// The deadline is checked after each frame arrives, so a stream of other frames cannot
@@ -97,7 +96,7 @@ public final class TunnelClient implements Closeable {
 						scheduler.scheduleWithFixedDelay(new ConnectionCleaner(channel, 2), 15,   15, TimeUnit.SECONDS);
 						// Buffered requests run only now, after remoteConfigs is filled, in
 						// arrival order.
-						for (JSONObject pending : (ArrayList<JSONObject>) pendingChannels) startProxyChannel(channel, pending);
+						for (JSONObject pending : pendingChannels) startProxyChannel(channel, pending);
 						pendingChannels.clear();
 					}
 					break;
@@ -142,10 +141,10 @@ public final class TunnelClient implements Closeable {
 			// With autoClose true, closing the TLS socket also closes the underlying socket.
 			SSLSocket tls = (SSLSocket) config.tlsFactory.createSocket(socket, config.endpoint.host, config.endpoint.port, true);
 			tls.setSoTimeout(12000);
-			ArrayList protocols = new ArrayList(); // 只启用 TLSv1.2 与 TLSv1.3
+			ArrayList<String> protocols = new ArrayList<>(); // 只启用 TLSv1.2 与 TLSv1.3
 			// Only TLSv1.2 and TLSv1.3 are kept from the platform's supported list.
 			for (String protocol : tls.getSupportedProtocols()) if (protocol.equals("TLSv1.2") || protocol.equals("TLSv1.3")) protocols.add(protocol);
-			tls.setEnabledProtocols((String[]) protocols.toArray(new String[0]));
+			tls.setEnabledProtocols(protocols.toArray(new String[0]));
 			tls.startHandshake();
 			// 12 s covers the handshake only; afterwards reads wait up to 90 s.
 			tls.setSoTimeout(90000);
@@ -166,7 +165,7 @@ public final class TunnelClient implements Closeable {
 		String channelId = meta.optString("channelId");
 		// Empty or already active ids are ignored without any reply to the server.
 		if (channelId.isEmpty() || proxyChannels.contains(channelId)) return;
-		ArrayList matches = TunnelInfo.parseList(config.endpoint, meta.optJSONArray("remoteConfigList"), false);
+		ArrayList<TunnelInfo> matches = TunnelInfo.parseList(config.endpoint, meta.optJSONArray("remoteConfigList"), false);
 		// A refusal answers with a type 4 frame echoing the request meta: no parsable route, 32
 		// channels already running, or the first requested route absent from the current
 		// assignment.
@@ -186,7 +185,7 @@ public final class TunnelClient implements Closeable {
 		closed = true;
 		// shutdownNow stops the periodic ConnectionCleaner tasks.
 		scheduler.shutdownNow();
-		for (Iterator iterator = activeSockets.iterator(); iterator.hasNext();) ReconnectTask.closeQuietly((Closeable) iterator.next());
+		for (Closeable closeable : activeSockets) ReconnectTask.closeQuietly(closeable);
 	}
 
 	// ── 内部任务方法（由代理线程调用）────────────

@@ -39,7 +39,7 @@ public final class ConfigLoadedTask implements Runnable {
         // refresh.
         if (app.resetCount != requestId) return;
         for (var entry : configs.entrySet()) {
-            TunnelStatus status = (TunnelStatus) app.groups.get(entry.getKey());
+            TunnelStatus status = app.groups.get(entry.getKey());
             // An authenticated group keeps its current list, so a refresh never swaps the configs
             // of a live tunnel.
             if (!status.isAuthenticated())

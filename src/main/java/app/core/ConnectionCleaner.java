@@ -8,7 +8,6 @@ package app.core;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -37,7 +36,7 @@ public final class ConnectionCleaner implements Runnable {
                 break;
             case 1:
                 // 关闭超过 15 秒未完成的连接
-                for (Closeable closeable : (ConcurrentHashMap.KeySetView<Closeable, ?>) ((TunnelClient) this.target).activeSockets) {
+                for (Closeable closeable : ((TunnelClient) this.target).activeSockets) {
 
                     if (closeable instanceof SecureChannel) {
                         SecureChannel channel = (SecureChannel) closeable;
@@ -66,8 +65,7 @@ public final class ConnectionCleaner implements Runnable {
                 // 发送类型 6 的空消息帧，失败则关闭通道
                 SecureChannel secureChannel = (SecureChannel) this.target;
                 try {
-                    Frame frame = new Frame(6, new JSONObject());
-                    secureChannel.send(frame);
+                    secureChannel.send(new Frame(6, new JSONObject()));
                 } catch (IOException e) {
                     secureChannel.close();
                 }

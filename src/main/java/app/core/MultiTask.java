@@ -13,8 +13,7 @@ import android.os.Build;
 import com.brirafen.client.MainActivity;
 import com.brirafen.client.TunnelService;
 
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.List;
 
 import tunnel.TunnelInfo;
 
@@ -39,7 +38,7 @@ public final class MultiTask implements Runnable {
                         .setPrimaryClip(ClipData.newPlainText("公网地址", ((TunnelInfo) this.payload).publicUrl));
                 // Android 13 (API 33) and later shows its own notice when the clipboard changes,
                 // so the toast appears only on older releases.
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     activity.showToast("已复制公网地址");
                 }
                 break;
@@ -47,13 +46,12 @@ public final class MultiTask implements Runnable {
                 // 更新隧道列表
                 TunnelRunner runner = (TunnelRunner) target;
                 TunnelService service = runner.service;
-                HashMap runners = service.tunnels;
                 TunnelStatus tunnelStatus = runner.state;
                 // Only the runner that is currently registered for this config id may publish,
                 // compared by identity. A late update from a runner that was replaced or removed
                 // is dropped.
-                if (runners.get(tunnelStatus.config.name) == runner) {
-                    ArrayList tunnelInfos = (ArrayList) this.payload;
+                if (service.tunnels.get(tunnelStatus.config.name) == runner) {
+                    List<TunnelInfo> tunnelInfos = (List<TunnelInfo>) this.payload;
                     tunnelStatus.configs = tunnelInfos;
                     service.app.addLog(tunnelStatus.config.label + "  更新 " + tunnelInfos.size() + " 条隧道");
                     // Raising stateVersion makes it differ from MainActivity.serverCount, so
@@ -64,13 +62,13 @@ public final class MultiTask implements Runnable {
                 break;
             default:
                 // 记录连接日志
-                TunnelRunner target2 = (TunnelRunner) this.target;
-                String str = (String) this.payload;
+                TunnelRunner logRunner = (TunnelRunner) this.target;
+                String message = (String) this.payload;
                 // Log lines from a runner that has already been stopped are dropped silently.
-                if (target2.stopped) {
+                if (logRunner.stopped) {
                     return;
                 }
-                target2.service.app.addLog(target2.state.config.label + "  " + str);
+                logRunner.service.app.addLog(logRunner.state.config.label + "  " + message);
         }
     }
 }

@@ -57,7 +57,7 @@ public final class TunnelTask implements Runnable {
                     JSONArray rows = TunnelHttp.fetchTunnelList(token);
                     // The LinkedHashMap keeps the preset order, and each server gets its own list
                     // parsed from the same rows.
-                    for (ServerEndpoint server : (List<ServerEndpoint>) ServerEndpoint.presets)
+                    for (ServerEndpoint server : ServerEndpoint.presets)
                         result.put(server.name, TunnelInfo.parseList(server, rows, true));
                     // The request id lets the receiver drop results from a refresh that has since
                     // been reset.
