@@ -7,8 +7,10 @@
  */
 package app.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.brirafen.client.ClientApp;
@@ -17,7 +19,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -41,8 +42,7 @@ public final class AccountStore {
     public final SharedPreferences prefs;
 
     public AccountStore(ClientApp app) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = app.getSharedPreferences("profiles", 0);
+        this.prefs = app.getSharedPreferences("profiles", Context.MODE_PRIVATE);
         // A new dashless UUID of 32 hex characters is built on every start, but only used when no
         // clientId is stored yet. Writing it back keeps the first id across launches.
         String clientIdValue =
@@ -67,14 +67,12 @@ public final class AccountStore {
         // The AndroidKeyStore must be loaded, with a null parameter, before it can be queried.
         keyStore.load(null);
         if (keyStore.containsAlias("xmq-accounts")) {
-            Key key = keyStore.getKey("xmq-accounts", null);
-            return (SecretKey) key;
+            return (SecretKey) keyStore.getKey("xmq-accounts", null);
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purpose 3 is PURPOSE_ENCRYPT (1) combined with PURPOSE_DECRYPT (2), so the same key
-        // serves both saveAccount and decryptToken.
+        // Encrypt and decrypt together let the same key serve both saveAccount and decryptToken.
         keyGenerator.init(
-                new KeyGenParameterSpec.Builder("xmq-accounts", 3)
+                new KeyGenParameterSpec.Builder("xmq-accounts", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes("GCM")
                         .setEncryptionPaddings("NoPadding")
                         .build());
@@ -139,9 +137,8 @@ public final class AccountStore {
                     IllegalBlockSizeException,
                     NoSuchPaddingException {
         String text = prefs.getString("account." + name, "");
-        // 46 is the '.' separator. index < 1 covers a missing entry (the empty default gives -1)
-        // and an empty IV part (0).
-        int index = text.indexOf(46);
+        // index < 1 covers a missing entry (the empty default gives -1) and an empty IV part (0).
+        int index = text.indexOf('.');
         if (index < 1) {
             throw new IllegalStateException("请先保存 Token");
         }

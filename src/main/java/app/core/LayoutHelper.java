@@ -8,10 +8,13 @@
 package app.core;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -48,8 +51,8 @@ public final class LayoutHelper {
         // is left.
         TextView textView = addText(parent, label, 14, textColor, true);
         styleButton(textView, background, 14, action);
-        // 17 is Gravity.CENTER; the minimum height of 48 dp keeps the touch target usable.
-        textView.setGravity(17);
+        // The minimum height of 48 dp keeps the touch target usable.
+        textView.setGravity(Gravity.CENTER);
         setPaddingDp(textView, 14, 8);
         textView.setMinHeight(dp(48));
         return textView;
@@ -57,16 +60,15 @@ public final class LayoutHelper {
 
     public LinearLayout addRow(LinearLayout parent, boolean horizontal) {
         LinearLayout linearLayout = new LinearLayout(this.activity);
-        // Orientation 1 is vertical and 0 horizontal; gravity 16 centers children vertically in a
-        // row.
-        linearLayout.setOrientation(!horizontal ? 1 : 0);
+        // A row centers its children vertically.
+        linearLayout.setOrientation(!horizontal ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         if (horizontal) {
-            linearLayout.setGravity(16);
+            linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         }
-        // A null parent returns a detached layout. Otherwise it is added with width -1
-        // (MATCH_PARENT) and height -2 (WRAP_CONTENT).
+        // A null parent returns a detached layout. Otherwise it is added with full width and
+        // wrapped height.
         if (parent != null) {
-            parent.addView(linearLayout, -1, -2);
+            parent.addView(linearLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         }
         return linearLayout;
     }
@@ -77,9 +79,8 @@ public final class LayoutHelper {
         drawable.setColor(color);
         drawable.setCornerRadius(dp(radiusDp));
         GradientDrawable mask = new GradientDrawable();
-        // The mask only has to be opaque (-1 is opaque white) so that the ripple is clipped to the
-        // same rounded shape.
-        mask.setColor(-1);
+        // The mask only has to be opaque so that the ripple is clipped to the same rounded shape.
+        mask.setColor(Color.WHITE);
         mask.setCornerRadius(dp(radiusDp));
         textView.setBackground(new RippleDrawable(ripple, drawable, mask));
         textView.setOnClickListener(new RunnableClickListener(action));
@@ -92,7 +93,7 @@ public final class LayoutHelper {
         View view = new View(this.activity);
         view.setBackgroundColor(this.lineColor);
         // The line is 1 dp high and full width, with 12 dp spacers above and below.
-        parent.addView(view, -1, dp(1));
+        parent.addView(view, LayoutParams.MATCH_PARENT, dp(1));
         addSpacer(parent, 12);
     }
 
@@ -118,7 +119,7 @@ public final class LayoutHelper {
             textView.setTypeface(Typeface.DEFAULT_BOLD);
         }
         // The text is added at wrap_content width and height.
-        parent.addView(textView, -2, -2);
+        parent.addView(textView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         return textView;
     }
 
@@ -143,6 +144,6 @@ public final class LayoutHelper {
         // views. This replaces any layout params the view already had.
         view.setLayoutParams(
                 new LinearLayout.LayoutParams(
-                        0, -2, 1.0f));
+                        0, LayoutParams.WRAP_CONTENT, 1.0f));
     }
 }

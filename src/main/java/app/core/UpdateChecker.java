@@ -31,7 +31,7 @@ public final class UpdateChecker {
      * The same flag reads both the installed package and the candidate archive, so their signer
      * data can be compared.
      */
-    public final int packageFlags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+    public final int packageFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     public UpdateManager latestInfo;
     /**
      * Holds the sha256 of a cancelled update, not a version name. Empty means nothing has been
@@ -114,13 +114,13 @@ public final class UpdateChecker {
         // other than the advertised one. It also rejects a version code not above the installed
         // one, or a minSdkVersion above this device. For example, installed code 41 with candidate
         // code 41 fails.
-        if (candidate == null || !packageInfo.packageName.equals(candidate.packageName) || !info.version.equals(candidate.versionName) || (Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() <= packageInfo.getLongVersionCode() : candidate.versionCode <= packageInfo.versionCode) || candidate.applicationInfo == null || candidate.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT)
+        if (candidate == null || !packageInfo.packageName.equals(candidate.packageName) || !info.version.equals(candidate.versionName) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getLongVersionCode() <= packageInfo.getLongVersionCode() : candidate.versionCode <= packageInfo.versionCode) || candidate.applicationInfo == null || candidate.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT)
             throw new IOException("版本不匹配");
         // Signers come from signingInfo on API 28 and later, and from the signatures array before
         // that. A missing or empty expected set fails, and the two arrays must be equal element by
         // element in order.
-        Signature[] expected = Build.VERSION.SDK_INT >= 28 ? packageInfo.signingInfo == null ? null : packageInfo.signingInfo.getApkContentsSigners() : packageInfo.signatures;
-        Signature[] actual = Build.VERSION.SDK_INT >= 28 ? candidate.signingInfo == null ? null : candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
+        Signature[] expected = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.signingInfo == null ? null : packageInfo.signingInfo.getApkContentsSigners() : packageInfo.signatures;
+        Signature[] actual = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.signingInfo == null ? null : candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
         if (expected == null || expected.length == 0 || !Arrays.equals(expected, actual))
             throw new IOException("签名不匹配");
     }
