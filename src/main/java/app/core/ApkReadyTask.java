@@ -10,13 +10,13 @@ import tunnel.UpdateManager;
 import java.io.File;
 
 public final class ApkReadyTask implements Runnable {
-    public final UpdateChecker u;
+    public final UpdateChecker checker;
     public final File apkFile;
     public final UpdateManager info;
     public final boolean manual;
 
-    public ApkReadyTask(UpdateChecker u, File apkFile, UpdateManager info, boolean manual) {
-        this.u = u;
+    public ApkReadyTask(UpdateChecker checker, File apkFile, UpdateManager info, boolean manual) {
+        this.checker = checker;
         this.apkFile = apkFile;
         this.info = info;
         this.manual = manual;
@@ -24,13 +24,12 @@ public final class ApkReadyTask implements Runnable {
 
     @Override
     public final void run() {
-        var u = this.u;
-        u.checking = false;
-        u.cachedFile = apkFile;
-        u.setStatus(info.version + " 已下载并校验，可安装");
-        u.context.addLog(u.statusMessage);
-        // A manual request always prompts. An automatic one stays quiet when skippedVersion
+        checker.checking = false;
+        checker.cachedFile = apkFile;
+        checker.setStatus(info.version + " 已下载并校验，可安装");
+        checker.context.addLog(checker.statusMessage);
+        // A manual request always prompts. An automatic one stays quiet when skippedHash
         // already holds this update's sha256, which UpdateCancelListener stores on cancel.
-        u.pendingPrompt = manual || !u.skippedVersion.equals(info.sha256);
+        checker.pendingPrompt = manual || !checker.skippedHash.equals(info.sha256);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Main-thread step that applies a finished tunnel-list fetch. It discards results from an outdated
  * request and stores each server's parsed list on its TunnelStatus. It then reports the row count
- * through currentGroup, the log and a toast, and bumps stateVersion.
+ * through refreshMessage, the log and a toast, and bumps stateVersion.
  */
 package app.core;
 
@@ -31,10 +31,6 @@ public final class ConfigLoadedTask implements Runnable {
 
     @Override
     public final void run() {
-        ClientApp app = this.app;
-        int requestId = this.requestId;
-        LinkedHashMap<String, List<TunnelInfo>> configs = this.configs;
-        JSONArray array = this.array;
         // resetCount has changed since the fetch was started, so this result belongs to an earlier
         // refresh.
         if (app.resetCount != requestId) return;
@@ -45,11 +41,11 @@ public final class ConfigLoadedTask implements Runnable {
             if (!status.isAuthenticated())
                 status.configs = entry.getValue();
         }
-        app.currentGroup = "已获取 " + array.length() + " 条配置，在线地址以认证结果为准";
-        // Clearing ready lets the next refresh in MainActions start a new fetch.
-        app.ready = false;
-        app.addLog(app.currentGroup);
+        app.refreshMessage = "已获取 " + array.length() + " 条配置，在线地址以认证结果为准";
+        // Clearing refreshing lets the next refresh in MainActions start a new fetch.
+        app.refreshing = false;
+        app.addLog(app.refreshMessage);
         app.stateVersion++;
-        Toast.makeText(app, app.currentGroup, Toast.LENGTH_SHORT).show();
+        Toast.makeText(app, app.refreshMessage, Toast.LENGTH_SHORT).show();
     }
 }

@@ -40,11 +40,11 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                         .show();
                 break;
             case 1:
-                MainActivity target1 = (MainActivity) this.target;
+                MainActivity deletingActivity = (MainActivity) this.target;
                 // If ensureAllDisconnected returns false, nothing is deleted and the click does
                 // nothing.
-                if (target1.ensureAllDisconnected()) {
-                    AccountStore accounts = target1.accounts;
+                if (deletingActivity.ensureAllDisconnected()) {
+                    AccountStore accounts = deletingActivity.accounts;
                     String name = accounts.getSelectedAccount();
                     // This removes the encrypted token and the selection. The first remaining name
                     // in sorted order becomes selected: deleting "b" from {a, b, c} selects "a".
@@ -55,19 +55,19 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                         String account = listAccounts.get(0);
                         accounts.prefs.edit().putString("selected", account).apply();
                     }
-                    target1.reloadAndRender();
+                    deletingActivity.reloadAndRender();
                 }
                 break;
             default:
-                UpdateChecker target2 = (UpdateChecker) this.target;
-                UpdateManager updateManager = target2.latestInfo;
+                UpdateChecker checker = (UpdateChecker) this.target;
+                UpdateManager updateManager = checker.latestInfo;
                 if (updateManager != null) {
                     // The skipped update is recorded by the package's sha256, not its version
                     // string. pendingPrompt is cleared even when latestInfo is null, so the prompt
                     // is not reopened.
-                    target2.skippedVersion = updateManager.sha256;
+                    checker.skippedHash = updateManager.sha256;
                 }
-                target2.pendingPrompt = false;
+                checker.pendingPrompt = false;
         }
     }
 }

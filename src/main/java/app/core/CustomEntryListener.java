@@ -27,8 +27,6 @@ public final class CustomEntryListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MainActivity activity = this.activity;
-        EditText hostInput = this.hostInput;
         String text = hostInput.getText().toString().trim();
         try {
             // Empty text skips the format check, and it is still compared with the presets and

@@ -1,5 +1,5 @@
 /*
- * Clears the activity's accountDialog reference whenever the dialog is dismissed, so the activity
+ * Clears the activity's openDialog reference whenever the dialog is dismissed, so the activity
  * stops holding a closed dialog.
  */
 package app.core;
@@ -17,6 +17,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        activity.accountDialog = null;
+        activity.openDialog = null;
     }
 }

@@ -19,8 +19,6 @@ public final class DownloadProgressListener implements IntConsumer {
 
     @Override
     public final void accept(int value) {
-        var updater = this.updater;
-        var info = this.info;
         updater.context.mainHandler.post(new TunnelTask(updater, info, value, 2));
     }
 }

@@ -24,7 +24,6 @@ public final class MainActions implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         switch (kind) {
             // Kinds 0 and 1 differ only in the flag passed to showAccountDialog.
             case 0 -> {
@@ -67,11 +66,11 @@ public final class MainActions implements Runnable {
                     activity.showAccountDialog(false);
                 else {
                     var app = activity.app;
-                    // ready works as an in-flight flag: it is set here and cleared by
+                    // refreshing is the in-flight flag: it is set here and cleared by
                     // ConfigLoadedTask or RefreshFailedTask, so repeated taps start only one
                     // fetch.
-                    if (!app.ready && !app.settings.currentToken().isEmpty()) {
-                        app.ready = true;
+                    if (!app.refreshing && !app.settings.currentToken().isEmpty()) {
+                        app.refreshing = true;
                         // Captures resetCount as the request id. If it changes before the result
                         // arrives, both result tasks discard the result.
                         int requestId = app.resetCount;

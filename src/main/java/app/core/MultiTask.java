@@ -54,7 +54,7 @@ public final class MultiTask implements Runnable {
                     List<TunnelInfo> tunnelInfos = (List<TunnelInfo>) this.payload;
                     tunnelStatus.configs = tunnelInfos;
                     service.app.addLog(tunnelStatus.config.label + "  更新 " + tunnelInfos.size() + " 条隧道");
-                    // Raising stateVersion makes it differ from MainActivity.serverCount, so
+                    // Raising stateVersion makes it differ from MainActivity.renderedStateVersion, so
                     // StatusUpdater re-renders on its next 500 ms tick.
                     service.app.stateVersion++;
                     service.updateForeground();

@@ -28,13 +28,13 @@ public final class RefreshFailedTask implements Runnable {
             case 0 -> {
                 ClientApp app = (ClientApp) context;
                 if (app.resetCount != requestId) return;
-                app.currentGroup = "刷新失败，请检查网络和 Token";
-                // Clearing ready ends the in-flight state, so the refresh action can start another
+                app.refreshMessage = "刷新失败，请检查网络和 Token";
+                // Clearing refreshing ends the in-flight state, so the refresh action can start another
                 // fetch.
-                app.ready = false;
-                app.addLog(app.currentGroup);
+                app.refreshing = false;
+                app.addLog(app.refreshMessage);
                 app.stateVersion++;
-                Toast.makeText(app, app.currentGroup, Toast.LENGTH_SHORT).show();
+                Toast.makeText(app, app.refreshMessage, Toast.LENGTH_SHORT).show();
             }
             default -> {
                 MainActivity activity = (MainActivity) context;

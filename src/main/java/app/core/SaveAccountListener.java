@@ -34,11 +34,7 @@ public final class SaveAccountListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AlertDialog dialog = this.dialog;
-        MainActivity activity = this.activity;
-        EditText nameField = this.nameField;
         String name = nameField.getText().toString().trim();
-        EditText tokenField = this.tokenField;
         String token = tokenField.getText().toString().trim();
         // Both values are trimmed first, so input made only of whitespace counts as empty.
         if (name.isEmpty()) {

@@ -20,8 +20,6 @@ public final class SelectionTask implements Runnable {
 
     @Override
     public final void run() {
-        var value = this.value;
-        var activity = this.activity;
         switch (kind) {
             case 0 -> {
                 if (!activity.ensureAllDisconnected())

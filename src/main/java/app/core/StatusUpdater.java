@@ -8,7 +8,6 @@ package app.core;
 
 import android.app.AlertDialog;
 
-import com.brirafen.client.ClientApp;
 import com.brirafen.client.MainActivity;
 
 import tunnel.UpdateManager;
@@ -22,46 +21,43 @@ public final class StatusUpdater implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
-        int serverCount = activity.serverCount;
-        ClientApp target = activity.app;
         // A stateVersion change, such as MultiTask publishing a tunnel list, always triggers
         // renderPage. A logRevision change does so only on page 2.
-        if (serverCount != target.stateVersion
-                || activity.page == 2 && activity.tunnelCount != target.logRevision) {
+        if (activity.renderedStateVersion != activity.app.stateVersion
+                || activity.page == 2 && activity.renderedLogRevision != activity.app.logRevision) {
             activity.renderPage();
         }
         if (activity.page == 0) {
             activity.refreshTraffic();
         }
-        // While a dialog is held in accountDialog or the activity is finishing, pendingPrompt
+        // While a dialog is held in openDialog or the activity is finishing, pendingPrompt
         // stays true and a later tick tries again.
-        if (activity.app.store.pendingPrompt
-                && activity.accountDialog == null
+        if (activity.app.updateChecker.pendingPrompt
+                && activity.openDialog == null
                 && !activity.isFinishing()) {
-            UpdateChecker target2 = activity.app.store;
-            boolean downloaded = target2.hasDownloadedFile();
-            UpdateManager latestInfo = target2.latestInfo;
+            UpdateChecker checker = activity.app.updateChecker;
+            boolean downloaded = checker.hasDownloadedFile();
+            UpdateManager latestInfo = checker.latestInfo;
             String newVersion = latestInfo == null ? "" : latestInfo.version;
             // The flag is cleared before the dialog is shown, so the next tick cannot stack a
             // second prompt.
-            target2.pendingPrompt = false;
-            activity.accountDialog =
+            checker.pendingPrompt = false;
+            activity.openDialog =
                     new AlertDialog.Builder(activity)
                             .setTitle("小米球 ".concat(newVersion))
                             .setMessage(
                                     downloaded
                                             ? "安装包已通过校验。安装会中断当前隧道，完成后请重新打开应用。"
-                                            : "当前版本 " + target2.packageInfo.versionName + "，是否下载新版本？")
-                            .setNegativeButton("稍后", new ConfirmClickListener(target2, 2))
-                            .setOnCancelListener(new UpdateCancelListener(target2))
+                                            : "当前版本 " + checker.packageInfo.versionName + "，是否下载新版本？")
+                            .setNegativeButton("稍后", new ConfirmClickListener(checker, 2))
+                            .setOnCancelListener(new UpdateCancelListener(checker))
                             .setPositiveButton(
                                     downloaded ? "安装更新" : "下载",
                                     new UpdateDialogListener(
-                                            activity, newVersion, target2, downloaded))
+                                            activity, newVersion, checker, downloaded))
                             .create();
-            activity.accountDialog.setOnDismissListener(new DialogDismissListener(activity));
-            activity.accountDialog.show();
+            activity.openDialog.setOnDismissListener(new DialogDismissListener(activity));
+            activity.openDialog.show();
         }
         // The same instance reposts itself, so each tick starts 500 ms after the previous one
         // ends.

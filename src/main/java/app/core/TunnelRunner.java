@@ -32,11 +32,10 @@ public final class TunnelRunner implements Runnable {
     /**
      * The counters are updated with addAndGet, so concurrent calls do not lose increments.
      */
-    public void addTraffic(int received, int sent, int reconnects) {
-        TunnelStatus state = this.state;
+    public void addTraffic(int received, int sent, int activeChannels) {
         state.bytesReceived.addAndGet(received);
         state.bytesSent.addAndGet(sent);
-        state.reconnects.addAndGet(reconnects);
+        state.activeChannels.addAndGet(activeChannels);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Per-group state for one server endpoint: its status code and message, the tunnel configs last
- * loaded for it, and atomic traffic and reconnect counters. isAuthenticated decides whether
+ * loaded for it, and atomic traffic and channel counters. isAuthenticated decides whether
  * ConfigLoadedTask may replace configs.
  */
 package app.core;
@@ -24,7 +24,7 @@ public final class TunnelStatus {
     public List<TunnelInfo> configs = Collections.emptyList();
     public final AtomicLong bytesReceived = new AtomicLong();
     public final AtomicLong bytesSent = new AtomicLong();
-    public final AtomicInteger reconnects = new AtomicInteger();
+    public final AtomicInteger activeChannels = new AtomicInteger();
 
     public TunnelStatus(ServerEndpoint config) {
         this.config = config;

@@ -9,18 +9,17 @@ import android.content.DialogInterface;
 import tunnel.UpdateManager;
 
 public final class UpdateCancelListener implements DialogInterface.OnCancelListener {
-    public final UpdateChecker u;
+    public final UpdateChecker checker;
 
-    public UpdateCancelListener(UpdateChecker u) {
-        this.u = u;
+    public UpdateCancelListener(UpdateChecker checker) {
+        this.checker = checker;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        var u = this.u;
-        UpdateManager info = u.latestInfo;
+        UpdateManager info = checker.latestInfo;
         if (info != null)
-            u.skippedVersion = info.sha256;
-        u.pendingPrompt = false;
+            checker.skippedHash = info.sha256;
+        checker.pendingPrompt = false;
     }
 }

@@ -37,7 +37,7 @@ public final class UpdateChecker {
      * Holds the sha256 of a cancelled update, not a version name. Empty means nothing has been
      * skipped.
      */
-    public String skippedVersion = "";
+    public String skippedHash = "";
     public boolean checking;
     public String statusMessage = "启动时自动检查，每小时检查一次";
     /**

@@ -34,70 +34,70 @@ public final class UpdateJob implements Runnable {
     public final void run() {
         switch (kind) {
             case 0 -> {
-                var u = (UpdateChecker) target; var manual = this.manual; var info = (UpdateManager) payload;
-                ClientApp app = u.context;
+                var checker = (UpdateChecker) target; var info = (UpdateManager) payload;
+                ClientApp app = checker.context;
                 File cacheDir = app.getCacheDir();
                 var handler = app.mainHandler;
                 // A partial download lives under this fixed name, so the hash-named path is only
                 // ever a fully downloaded file.
                 File temp = new File(cacheDir, "update.part");
-                File target = u.apkFileFor(info);
+                File apkFile = checker.apkFileFor(info);
                 try {
                     // When verifyFile accepts the existing hash-named file, nothing is downloaded
                     // again.
-                    if (!info.verifyFile(target)) {
-                        info.download(temp, new DownloadProgressListener(u, info));
-                        if (!temp.renameTo(target))
+                    if (!info.verifyFile(apkFile)) {
+                        info.download(temp, new DownloadProgressListener(checker, info));
+                        if (!temp.renameTo(apkFile))
                             throw new IOException("无法保存安装包");
 
                     }
                     try {
                         // A package mismatch deletes the file so the cache cannot offer it again,
                         // and reports kind 3 rather than the generic failure.
-                        u.verifyPackage(target, info);
+                        checker.verifyPackage(apkFile, info);
                     } catch (Exception ex) {
-                        target.delete();
-                        handler.post(new UpdateResultTask(u, manual, 3)); return;
+                        apkFile.delete();
+                        handler.post(new UpdateResultTask(checker, manual, 3)); return;
                     }
-                    handler.post(new ApkReadyTask(u, target, info, manual));
+                    handler.post(new ApkReadyTask(checker, apkFile, info, manual));
                 } catch (Exception ex) {
-                    handler.post(new UpdateResultTask(u, manual, 0));
+                    handler.post(new UpdateResultTask(checker, manual, 0));
                 } finally {
                     // Runs on every exit path. After a successful rename, temp no longer exists.
                     temp.delete();
                 }
             }
             case 1 -> {
-                var u = (UpdateChecker) target; var manual = this.manual; var info = (UpdateManager) payload;
+                var checker = (UpdateChecker) target; var info = (UpdateManager) payload;
                 // This must be cleared before the downloadUpdate call below, which returns early
                 // while checking is true.
-                u.checking = false;
-                u.latestInfo = info;
+                checker.checking = false;
+                checker.latestInfo = info;
                 if (info == null) {
-                    u.cachedFile = null;
-                    u.setStatus("已是最新版本");
+                    checker.cachedFile = null;
+                    checker.setStatus("已是最新版本");
                     if (manual)
-                        Toast.makeText(u.context, u.statusMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(checker.context, checker.statusMessage, Toast.LENGTH_SHORT).show();
 
                 } else {
                     // cachedFile is kept only if it is the file for this exact sha256; a file for
                     // another hash belongs to a different build.
-                    if (!u.apkFileFor(info).equals(u.cachedFile))
-                        u.cachedFile = null;
+                    if (!checker.apkFileFor(info).equals(checker.cachedFile))
+                        checker.cachedFile = null;
                     // Prompts when the APK is already present, when autoUpgrade is off, or when
                     // the user asked. Otherwise it downloads silently: autoUpgrade true, manual
                     // false and no cached file lead to downloadUpdate(false).
-                    if (u.hasDownloadedFile() || !info.autoUpgrade || manual) {
-                        u.setStatus("发现新版本 " + info.version + (u.hasDownloadedFile() ? "，已校验" : ""));
-                        u.pendingPrompt = manual || !u.skippedVersion.equals(info.sha256);
+                    if (checker.hasDownloadedFile() || !info.autoUpgrade || manual) {
+                        checker.setStatus("发现新版本 " + info.version + (checker.hasDownloadedFile() ? "，已校验" : ""));
+                        checker.pendingPrompt = manual || !checker.skippedHash.equals(info.sha256);
                     } else {
-                        u.downloadUpdate(false);
+                        checker.downloadUpdate(false);
                     }
 
                 }
             }
             default -> {
-                var activity = (MainActivity) target; var manual = this.manual; var status = (TunnelStatus) payload;
+                var activity = (MainActivity) target; var status = (TunnelStatus) payload;
                 // The payload's config name is the group to connect, and the second argument is
                 // the inverse of manual.
                 activity.connectGroup(status.config.name, !manual);

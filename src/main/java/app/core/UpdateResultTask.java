@@ -41,60 +41,60 @@ public final class UpdateResultTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0 -> {
-                var u = (UpdateChecker) target; var notify = this.notify;
+                var checker = (UpdateChecker) target;
                 // Clearing latestInfo makes downloadUpdate a no-op until the next successful
                 // check, so a failed download is not retried by itself.
-                u.latestInfo = null;
-                u.cachedFile = null;
-                u.checking = false;
-                u.setStatus("更新下载或 SHA-256 校验失败，请重试");
-                u.context.addLog(u.statusMessage);
+                checker.latestInfo = null;
+                checker.cachedFile = null;
+                checker.checking = false;
+                checker.setStatus("更新下载或 SHA-256 校验失败，请重试");
+                checker.context.addLog(checker.statusMessage);
                 if (notify)
-                    Toast.makeText(u.context, u.statusMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(checker.context, checker.statusMessage, Toast.LENGTH_SHORT).show();
 
             }
             case 1 -> {
-                var u = (UpdateChecker) target; var notify = this.notify;
-                ClientApp app = u.context;
+                var checker = (UpdateChecker) target;
+                ClientApp app = checker.context;
                 try (var reader = new BufferedReader(
                         new InputStreamReader(app.getAssets().open("update.header"), StandardCharsets.US_ASCII))) {
                     // The first line of the update.header asset, trimmed, goes to fetchUpdate
                     // along with the installed versionName. If the asset has no line, readLine
                     // returns null and trim throws, which lands in the catch below.
-                    UpdateManager info = UpdateManager.fetchUpdate(u.packageInfo.versionName, reader.readLine().trim());
+                    UpdateManager info = UpdateManager.fetchUpdate(checker.packageInfo.versionName, reader.readLine().trim());
                     File[] cached = app.getCacheDir().listFiles();
                     if (cached != null)
                         for (var file : cached)
                             if (file.getName().matches("[0-9a-f]{64}\\.apk") && (info == null || !file.equals(
-                                    u.apkFileFor(info))))
+                                    checker.apkFileFor(info))))
                                 file.delete();
                     // Hands the result to UpdateJob kind 1 on the main thread; a null info there
                     // means the app is up to date.
-                    app.mainHandler.post(new UpdateJob(u, info, notify, 1));
+                    app.mainHandler.post(new UpdateJob(checker, info, notify, 1));
                 } catch (Exception ex) {
-                    app.mainHandler.post(new UpdateResultTask(u, notify, 2));
+                    app.mainHandler.post(new UpdateResultTask(checker, notify, 2));
                 }
             }
             case 2 -> {
-                var u = (UpdateChecker) target; var notify = this.notify;
-                u.checking = false;
-                u.setStatus("检查更新失败，请检查网络或后台配置");
-                u.context.addLog(u.statusMessage);
+                var checker = (UpdateChecker) target;
+                checker.checking = false;
+                checker.setStatus("检查更新失败，请检查网络或后台配置");
+                checker.context.addLog(checker.statusMessage);
                 if (notify)
-                    Toast.makeText(u.context, u.statusMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(checker.context, checker.statusMessage, Toast.LENGTH_SHORT).show();
 
             }
             // The APK failed the package or signature check. UpdateJob has already deleted it, and
             // the checker's state is cleared as in kind 0.
             case 3 -> {
-                var u = (UpdateChecker) target; var notify = this.notify;
-                u.latestInfo = null;
-                u.cachedFile = null;
-                u.checking = false;
-                u.setStatus("安装包的签名、包名或版本不匹配，已拒绝安装");
-                u.context.addLog(u.statusMessage);
+                var checker = (UpdateChecker) target;
+                checker.latestInfo = null;
+                checker.cachedFile = null;
+                checker.checking = false;
+                checker.setStatus("安装包的签名、包名或版本不匹配，已拒绝安装");
+                checker.context.addLog(checker.statusMessage);
                 if (notify)
-                    Toast.makeText(u.context, u.statusMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(checker.context, checker.statusMessage, Toast.LENGTH_SHORT).show();
 
             }
             default -> {

@@ -9,31 +9,29 @@ import android.os.SystemClock;
 
 public final class UpdateScheduler implements Runnable {
     public final int kind;
-    public final UpdateChecker u;
+    public final UpdateChecker checker;
 
-    public UpdateScheduler(UpdateChecker u, int kind) {
+    public UpdateScheduler(UpdateChecker checker, int kind) {
         this.kind = kind;
-        this.u = u;
+        this.checker = checker;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 0 -> {
-                var u = this.u;
-                if (!u.checking) {
-                    if (u.latestInfo == null) u.checkForUpdate(true);
-                    else u.pendingPrompt = true;
+                if (!checker.checking) {
+                    if (checker.latestInfo == null) checker.checkForUpdate(true);
+                    else checker.pendingPrompt = true;
                 }
             }
             default -> {
-                var u = this.u;
-                if (!u.checking
-                        && SystemClock.elapsedRealtime() >= u.nextCheckTime)
-                    u.checkForUpdate(false);
+                if (!checker.checking
+                        && SystemClock.elapsedRealtime() >= checker.nextCheckTime)
+                    checker.checkForUpdate(false);
                 // Re-posted on every run, including runs that skip the check, so the hourly loop
                 // never stops.
-                u.context.mainHandler.postDelayed(new UpdateScheduler(u, 1), 60L * 60L * 1_000L);
+                checker.context.mainHandler.postDelayed(new UpdateScheduler(checker, 1), 60L * 60L * 1_000L);
             }
         }
     }

@@ -40,7 +40,7 @@ public final class ClientApp extends Application {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final java.util.concurrent.ExecutorService executor =
             java.util.concurrent.Executors.newCachedThreadPool();
-    public UpdateChecker store;
+    public UpdateChecker updateChecker;
 
     /** 接入点状态每变一次自增。 */
     public int stateVersion;
@@ -48,7 +48,7 @@ public final class ClientApp extends Application {
     public int logRevision;
     /** 每次重载接入点列表自增。 */
     public int resetCount;
-    public boolean ready;
+    public boolean refreshing;
 
     @Override
     public final void onCreate() {
@@ -56,7 +56,7 @@ public final class ClientApp extends Application {
         // settings must be created before reloadEntries runs, because reloadEntries reads the
         // "custom" key from settings.prefs.
         settings = new AccountStore(this);
-        store = new UpdateChecker(this);
+        updateChecker = new UpdateChecker(this);
         reloadEntries();
     }
 
@@ -76,8 +76,8 @@ public final class ClientApp extends Application {
 
     public final void reloadEntries() {
         resetCount++;
-        ready = false;
-        currentGroup = "";
+        refreshing = false;
+        refreshMessage = "";
         // Rebuilding also empties the log and bumps logRevision, so old lines are not shown
         // against the new entries.
         groups.clear();
@@ -105,5 +105,5 @@ public final class ClientApp extends Application {
         return false;
     }
 
-    public String currentGroup = "";
+    public String refreshMessage = "";
 }

@@ -42,11 +42,11 @@ public final class MainActivity extends Activity {
     public LayoutHelper ui;
     public AccountStore accounts;
     public ClientApp app;
-    public AlertDialog accountDialog;
+    public AlertDialog openDialog;
     public String filter = "";
     /** stateVersion and logRevision as last rendered. */
-    public int serverCount = -1;
-    public int tunnelCount = -1;
+    public int renderedStateVersion = -1;
+    public int renderedLogRevision = -1;
     public int page;
     public LinearLayout content;
     public TextView traffic;
@@ -88,12 +88,12 @@ public final class MainActivity extends Activity {
     }
 
     public void renderPage() {
-        serverCount = app.stateVersion;
-        tunnelCount = app.logRevision;
+        renderedStateVersion = app.stateVersion;
+        renderedLogRevision = app.logRevision;
         content.removeAllViews();
         String selected = accounts.getSelectedAccount();
         ui.addButton(content, selected.isEmpty() ? "添加账号" : "账号：" + selected, ui.inkColor, ui.cardColor, new SelectionTask(this, selected, 1));
-        if (!app.currentGroup.isEmpty()) ui.addText(content, app.currentGroup, 13, ui.mutedColor, false);
+        if (!app.refreshMessage.isEmpty()) ui.addText(content, app.refreshMessage, 13, ui.mutedColor, false);
         ui.addSpacer(content, 8);
         switch (page) {
             case 0 -> {
@@ -156,8 +156,8 @@ public final class MainActivity extends Activity {
                 content.addView(reconnect);
                 ui.addButton(content, "打开管理后台", ui.accentColor, ui.tintColor, new MainActions(this, 3));
                 ui.addDivider(content);
-                ui.addText(content, app.store.statusMessage, 13, ui.mutedColor, false);
-                ui.addButton(content, "检查更新", ui.cardColor, ui.accentColor, new UpdateScheduler(app.store, 0));
+                ui.addText(content, app.updateChecker.statusMessage, 13, ui.mutedColor, false);
+                ui.addButton(content, "检查更新", ui.cardColor, ui.accentColor, new UpdateScheduler(app.updateChecker, 0));
             }
         }
     }
@@ -177,7 +177,7 @@ public final class MainActivity extends Activity {
         for (TunnelStatus group : app.groups.values()) {
             text.append(group.config.label).append("  ").append(statusText(group))
                     .append("  收 ").append(group.bytesReceived.get()).append(" B  发 ").append(group.bytesSent.get())
-                    .append(" B  通道 ").append(group.reconnects.get()).append('\n');
+                    .append(" B  通道 ").append(group.activeChannels.get()).append('\n');
         }
         traffic.setText(text.toString().trim());
     }
@@ -190,7 +190,7 @@ public final class MainActivity extends Activity {
         if (renaming) nameField.setText(accounts.getSelectedAccount());
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(renaming ? "修改账号" : "添加账号").setView(form)
                 .setNegativeButton("取消", null).setPositiveButton("保存", null).show();
-        accountDialog = dialog;
+        openDialog = dialog;
         dialog.setOnDismissListener(new DialogDismissListener(this));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 new SaveAccountListener(this, nameField, tokenField, renaming, dialog));
@@ -227,7 +227,7 @@ public final class MainActivity extends Activity {
 
     public void installUpdate() {
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(app.store.apkContentUri(), "application/vnd.android.package-archive")
+            startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(app.updateChecker.apkContentUri(), "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (IllegalStateException e) {
             showToast(e.getMessage());

@@ -119,9 +119,9 @@ public final class TunnelService extends Service {
             // The connection is read into a local once, so the null check and the queued
             // ConnectionCleaner see the same object; closing work runs on the executor, not on
             // this thread.
-            ReconnectTask socket = runner.connection;
-            if (socket != null) {
-                app.executor.execute(new ConnectionCleaner(socket, 0));
+            ReconnectTask connection = runner.connection;
+            if (connection != null) {
+                app.executor.execute(new ConnectionCleaner(connection, 0));
             }
             // The status becomes 4 and a line "label 已断开" is logged for each stopped entry.
             runner.state.status = 4;
@@ -194,13 +194,13 @@ public final class TunnelService extends Service {
                 PendingIntent.FLAG_IMMUTABLE);
 
         int online = 0;
-        int nodes = 0;
+        int tunnelCount = 0;
         // Only authenticated runners are counted. For example, two authenticated runners with 3
         // and 2 configs give "2 个接入点在线 · 5 条隧道".
         for (TunnelRunner runner : tunnels.values()) {
             if (runner.state.isAuthenticated()) {
                 online++;
-                nodes += runner.state.configs.size();
+                tunnelCount += runner.state.configs.size();
             }
         }
         Notification.Builder builder =
@@ -212,7 +212,7 @@ public final class TunnelService extends Service {
                 .setSmallIcon(R.drawable.ic_status)
                 .setContentTitle("小米球 · 隧道服务")
                 .setContentText(online == 0 ? "正在连接接入点"
-                        : online + " 个接入点在线  ·  " + nodes + " 条隧道")
+                        : online + " 个接入点在线  ·  " + tunnelCount + " 条隧道")
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(open)

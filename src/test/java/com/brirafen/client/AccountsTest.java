@@ -36,14 +36,14 @@ public class AccountsTest {
 
     static void save(MainActivity activity, String name, String token, boolean renaming) {
         activity.showAccountDialog(renaming);
-        field(activity.accountDialog, 0).setText(name);
-        field(activity.accountDialog, 1).setText(token);
-        activity.accountDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        field(activity.openDialog, 0).setText(name);
+        field(activity.openDialog, 1).setText(token);
+        activity.openDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     static void refresh(MainActivity activity) throws InterruptedException {
         new MainActions(activity, 6).run();
-        for (int i = 0; i < 100 && activity.app.ready; i++) {
+        for (int i = 0; i < 100 && activity.app.refreshing; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -56,8 +56,8 @@ public class AccountsTest {
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             save(activity, "alice", "");
-            assertEquals("请输入有效 Token，不能与名称相同", field(activity.accountDialog, 1).getError());
-            activity.accountDialog.dismiss();
+            assertEquals("请输入有效 Token，不能与名称相同", field(activity.openDialog, 1).getError());
+            activity.openDialog.dismiss();
             save(activity, "alice", "tok-alice");
             String stored = activity.accounts.prefs.getString("account.alice", "");
             assertFalse(stored.isEmpty() || stored.contains("tok-alice"));
@@ -71,7 +71,7 @@ public class AccountsTest {
 
             save(activity, "eve", "tok-unknown");
             refresh(activity);
-            assertTrue(activity.app.currentGroup.contains("刷新失败"));
+            assertTrue(activity.app.refreshMessage.contains("刷新失败"));
         } finally {
             web.stop();
         }

@@ -32,7 +32,7 @@ public class MainActivityTest {
 
         // A destroyed screen no longer polls, so it raises no update prompt.
         controller.destroy();
-        activity.app.store.pendingPrompt = true;
+        activity.app.updateChecker.pendingPrompt = true;
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(ShadowDialog.getLatestDialog());
     }

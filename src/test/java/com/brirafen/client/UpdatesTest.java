@@ -57,7 +57,7 @@ public class UpdatesTest {
         WebServer web = new WebServer(443);
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            UpdateChecker u = activity.app.store;
+            UpdateChecker u = activity.app.updateChecker;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             settle(u);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -84,7 +84,7 @@ public class UpdatesTest {
     @Test
     public void badHashOtherSignerAndSkippedUpdatesAreRefused() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UpdateChecker u = activity.app.store;
+        UpdateChecker u = activity.app.updateChecker;
         File other = new File("stubs/client-1.2.0.apk");
         IOException badHash = assertThrows(IOException.class, () -> UpdateManager.copyAndVerify(
                 new FileInputStream(other), null, other.length(), "0".repeat(64), value -> { }));
