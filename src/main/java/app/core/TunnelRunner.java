@@ -15,13 +15,13 @@ public final class TunnelRunner implements Runnable {
     public final TunnelService service;
     public volatile ReconnectTask connection;
     public volatile boolean stopped;
-    public final String profileId;
+    public final String accountName;
 
     public TunnelRunner(TunnelService service, TunnelStatus state) {
         this.service = service;
         // The account is taken at construction, so switching accounts later does not change which
         // token this runner decrypts.
-        this.profileId = service.app.settings.getSelectedAccount();
+        this.accountName = service.app.settings.getSelectedAccount();
         this.state = state;
     }
 
@@ -44,7 +44,7 @@ public final class TunnelRunner implements Runnable {
             this.connection =
                     new ReconnectTask(
                             this.state.config,
-                            this.service.app.settings.decryptToken(this.profileId),
+                            this.service.app.settings.decryptToken(this.accountName),
                             this.service.app.settings.clientId,
                             TunnelService.loadSocketFactory(this.service),
                             this.service.app.settings.prefs.getBoolean("reconnect", true),
